@@ -3,6 +3,9 @@ package de.pelroto.binarywatchface;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import com.squareup.picasso.Picasso;
 
@@ -29,6 +32,16 @@ final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Drags the seek bar's thumb to the given fraction of its width and releases it, as a finger does. */
+    static void drag(SeekBar bar, float fraction) {
+        long time = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float to = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, to, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /** Runs the main looper, with short real waits for background work, until the condition holds. */

@@ -1,0 +1,90 @@
+package de.pelroto.binarywatchface;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start: opens the settings screen as the launcher does and starts the watch face as the Wear
+ * OS host does, with ListenerService on the link, and writes PNGs of them under target/start/.
+ * It is kept out of the plain test run by its name; the README gives its command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        TestSupport.resetSingletons();
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
+        File out = new File("target/start");
+        out.mkdirs();
+
+        // The watch side: ListenerService joins the link, then the phone's settings screen starts.
+        Robolectric.buildService(ListenerService.class).create();
+        ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        TestSupport.waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.iv_header)).getDrawable() != null);
+
+        // A few changes, made the way a user makes them.
+        TestSupport.drag(activity.findViewById(R.id.sb_dotsize), 0.6f);
+        ((CheckBox) activity.findViewById(R.id.cb_drawshadow)).performClick();
+        ((CheckBox) activity.findViewById(R.id.cb_drawuselessdots)).performClick();
+        activity.findViewById(R.id.ib_color_edit_dots_on).performClick();
+        AlertDialog hex = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(hex).getView()).setText("E74C3C");
+        hex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+
+        View screen = activity.getWindow().getDecorView();
+        writePng(render(screen), new File(out, "settings.png"));
+
+        // The watch face, started as the host starts it.
+        CanvasWatchFaceService face = Robolectric.buildService(MainActivity.class).create().get();
+        CanvasWatchFaceService.Engine engine = face.onCreateEngine();
+        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(320, 320);
+        engine.onCreate(surface);
+        engine.onPropertiesChanged(new Bundle());
+        engine.onVisibilityChanged(true);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        TestSupport.waitFor(() -> true);
+        engine.invalidate();
+        writePng(surface.bitmap, new File(out, "watchface-interactive.png"));
+        engine.onAmbientModeChanged(true);
+        writePng(surface.bitmap, new File(out, "watchface-ambient.png"));
+        System.out.println("Start wrote " + out.getAbsolutePath());
+    }
+
+    private static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void writePng(Bitmap bitmap, File file) throws Exception {
+        try (OutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
