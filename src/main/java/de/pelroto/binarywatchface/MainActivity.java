@@ -259,6 +259,9 @@ public class MainActivity extends CanvasWatchFaceService
 			dotOff.reset();
 			shadow.reset();
 
+			// The shadow paint is needed even in ambient mode, where no shadow is drawn.
+			shadowPaint = settings.shadowPaint;
+
 			// use ambient colors or standart colors depending on -user config- and state
 			if(mAmbientMode)
 			{
@@ -288,7 +291,6 @@ public class MainActivity extends CanvasWatchFaceService
 				dotOnPaint = settings.dotOnPaint;
 				dotOffPaint = settings.dotOffPaint;
 				textPaint = settings.textPaint;
-				shadowPaint =settings.shadowPaint;
 
 	            batteryTextPaint = settings.batteryTextPaint;
 	            batteryIconPaint = settings.batterySymbolPaint;

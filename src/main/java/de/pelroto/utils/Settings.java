@@ -167,8 +167,8 @@ public class Settings {
         colorDecimalText = prefs.getInt("COLOR_DECIMAL_TIME_TEXT", DEFAULT_COLOR_DECIMAL_TIME_TEXT);
         colorBattery = prefs.getInt("COLOR_BATTERY", DEFAULT_COLOR_BATTERY);
         colorShadow = prefs.getInt("COLOR_SHADOW", DEFAULT_COLOR_SHADOW);
-        // DATE_FORMAT is read here but never written back by saveSettings, so edits to
-        // decimalDateFormat last only until the process ends.
+        // DATE_FORMAT is written back by saveSettings, so the phone's date format survives a
+        // restart.
         decimalDateFormat = prefs.getString("DATE_FORMAT", "dd.MM.yyy");
         // The ambient colors are fixed constants, not preferences. Ambient on-dots and off-dots
         // share the same white and are told apart only by the off paint's STROKE style.
@@ -330,14 +330,15 @@ public class Settings {
         editor.putBoolean("DRAW_DECIMAL_DATE_AMBIENT", drawDecimalDateAmbient);
         editor.putBoolean("DRAW_BATTERY_INDICATOR_AMBIENT", drawBatteryIndicatorAmbient);
         editor.putBoolean("DRAW_SHADOW_AMBIENT", drawShadowAmbient);
-        // COLOR_BATTERY and DATE_FORMAT are read at load time but not saved here, so in-memory
-        // edits to colorBattery and decimalDateFormat are lost on restart.
+        // COLOR_BATTERY is read at load time but not saved here, so in-memory edits to
+        // colorBattery are lost on restart.
         editor.putInt("COLOR_BACKGROUND", colorBackground);
         editor.putInt("COLOR_DOTS_ON", colorDotsOn);
         editor.putInt("COLOR_DOTS_OFF", colorDotsOff);
         editor.putInt("COLOR_DECIMAL_TIME_TEXT", colorDecimalText);
         editor.putInt("COLOR_SHADOW", colorShadow);
         editor.putInt("BACKGROUND_ALPHA", backgroundAlpha);
+        editor.putString("DATE_FORMAT", decimalDateFormat);
 
         // commit writes to storage synchronously and blocks the calling thread until the write
         // finishes. Its boolean result is ignored, so a failed write is not reported.
