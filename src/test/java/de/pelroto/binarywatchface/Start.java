@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.wearable.watchface.CanvasWatchFaceService;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +42,8 @@ public class Start {
         Robolectric.buildService(ListenerService.class).create();
         ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
         TestSupport.waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.iv_header)).getDrawable() != null);
+        // Lets Picasso's fade-in of the header end.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         // A few changes, made the way a user makes them.
         TestSupport.drag(activity.findViewById(R.id.sb_dotsize), 0.6f);
@@ -56,8 +55,7 @@ public class Start {
         hex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);
 
-        View screen = activity.getWindow().getDecorView();
-        writePng(render(screen), new File(out, "settings.png"));
+        writePng(TestSupport.render(activity.getWindow().getDecorView()), new File(out, "settings.png"));
 
         // The watch face, started as the host starts it.
         CanvasWatchFaceService face = Robolectric.buildService(MainActivity.class).create().get();
@@ -74,12 +72,6 @@ public class Start {
         engine.onAmbientModeChanged(true);
         writePng(surface.bitmap, new File(out, "watchface-ambient.png"));
         System.out.println("Start wrote " + out.getAbsolutePath());
-    }
-
-    private static Bitmap render(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static void writePng(Bitmap bitmap, File file) throws Exception {

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Helpers shared by the tests. */
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
@@ -34,7 +34,7 @@ final class TestSupport {
      * Settings and Picasso are process-wide singletons that outlive a test in Robolectric's
      * sandbox; each test starts with fresh ones, bound to its own application.
      */
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         clearStatic(Settings.class, "settings");
         clearStatic(Picasso.class, "singleton");
     }
