@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.io.OutputStream;
  * It is kept out of the plain test run by its name; the README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1100dp")
 public class Start {
 
     @Test
@@ -53,7 +55,9 @@ public class Start {
         AlertDialog hex = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(hex).getView()).setText("E74C3C");
         hex.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> true);
+        // Ends the check boxes' animations, as a person looking at the screen a moment later sees them.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.getWindow().getDecorView().jumpDrawablesToCurrentState();
 
         writePng(TestSupport.render(activity.getWindow().getDecorView()), new File(out, "settings.png"));
 
