@@ -42,7 +42,12 @@ public class Start {
 
         // The watch side: ListenerService joins the link, then the phone's settings screen starts.
         Robolectric.buildService(ListenerService.class).create();
-        ConfigurationActivity activity = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
+        // The launcher's intent, as the manifest declares it.
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends ConfigurationActivity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(ConfigurationActivity.class);
+        ConfigurationActivity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         TestSupport.waitFor(() -> ((android.widget.ImageView) activity.findViewById(R.id.iv_header)).getDrawable() != null);
         // Lets Picasso's fade-in of the header end.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
