@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -21,8 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * The start: opens the settings screen as the launcher does and starts the watch face as the Wear
@@ -64,7 +61,7 @@ public class Start {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         activity.getWindow().getDecorView().jumpDrawablesToCurrentState();
 
-        writePng(TestSupport.render(activity.getWindow().getDecorView()), new File(out, "settings.png"));
+        TestSupport.writePng(TestSupport.render(activity.getWindow().getDecorView()), new File(out, "settings.png"));
 
         // The watch face, started as the host starts it.
         CanvasWatchFaceService face = Robolectric.buildService(MainActivity.class).create().get();
@@ -77,15 +74,9 @@ public class Start {
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         TestSupport.waitFor(() -> true);
         engine.invalidate();
-        writePng(surface.bitmap, new File(out, "watchface-interactive.png"));
+        TestSupport.writePng(surface.bitmap, new File(out, "watchface-interactive.png"));
         engine.onAmbientModeChanged(true);
-        writePng(surface.bitmap, new File(out, "watchface-ambient.png"));
+        TestSupport.writePng(surface.bitmap, new File(out, "watchface-ambient.png"));
         System.out.println("Start wrote " + out.getAbsolutePath());
-    }
-
-    private static void writePng(Bitmap bitmap, File file) throws Exception {
-        try (OutputStream stream = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
     }
 }

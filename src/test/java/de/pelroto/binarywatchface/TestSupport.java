@@ -76,6 +76,10 @@ public final class TestSupport {
     static File writeImage(File file, int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        return writePng(bitmap, file);
+    }
+
+    static File writePng(Bitmap bitmap, File file) throws Exception {
         try (OutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
