@@ -1091,6 +1091,14 @@ public class ConfigurationActivity extends ActionBarActivity
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		// The client was connected in onCreate, so it is released with the screen.
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Picasso targets are kept as fields because Picasso holds only a weak reference to a Target.

@@ -114,6 +114,8 @@ public class DrawView extends View {
 		shadow.reset();
 		
 		is24 = DateFormat.is24HourFormat(context);
+		// The shadow paint is needed even in ambient mode, where no shadow is drawn.
+		shadowPaint = settings.shadowPaint;
 		if (settings.ambientModePreview) {
 			backgroundPaint = settings.backgroundPaintAmbient;
 			dotOnPaint = settings.dotOnPaintAmbient;
@@ -134,7 +136,6 @@ public class DrawView extends View {
 			dotOnPaint = settings.dotOnPaint;
 			dotOffPaint = settings.dotOffPaint;
 			textPaint = settings.textPaint;
-			shadowPaint = settings.shadowPaint;
 			batteryTextPaint = settings.batteryTextPaint;
 			batteryIconPaint = settings.batterySymbolPaint;
 			batteryIconOutlinePaint = settings.batterySymbolOutlinePaint;
@@ -252,11 +253,10 @@ public class DrawView extends View {
 	    if (drawBatteryIndicator) {
 	    	String decimalText = String.valueOf(batteryLevel) + " %";
 	    	batteryTextPaint.getTextBounds(decimalText, 0, decimalText.length(), textBounds);
-	    	float radius = toViewSize(textBounds.height());
-	    	// radius is already scaled here, so scaling again squares the factor; at width 320 the
-	    	// scale is 1 and nothing changes.
-	    	float radiusBig = toViewSize(radius);
-	    	float radiusSmall = (float) (toViewSize(radius) * 2.2);
+	    	// The text size is already scaled to the view, and so is its measured height.
+	    	float radius = textBounds.height();
+	    	float radiusBig = radius;
+	    	float radiusSmall = (float) (radius * 2.2);
 	    	float xInput = centerX + 4;
 	    	float yInput = (float) (startY + wholeHeight + 2 * radius);
 	    	if (drawDecimalTime) {

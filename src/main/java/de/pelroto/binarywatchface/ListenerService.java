@@ -22,6 +22,7 @@ import de.pelroto.utils.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -67,27 +68,36 @@ public class ListenerService extends WearableListenerService{
 										DataMapItem dataMapItem=DataMapItem.fromDataItem(dataItem);
 										// If the map has no "background_image" asset,
 										// loadBitmapFromAsset throws IllegalArgumentException.
-										Asset profileAsset=dataMapItem.getDataMap().getAsset("background_image");										
-										Bitmap bitmap=loadBitmapFromAsset(profileAsset);
-										
-										// createNewFile does nothing if the file already exists.
-										// The stream then overwrites its contents.
-										File file=new File(settings.backgroundImagePath);
-										try {											
-											file.createNewFile();
-											FileOutputStream ostream=new FileOutputStream(file);
-											// PNG is lossless, so the quality value 100 has no
-											// effect on the output.
-											bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-											ostream.close();
-										} catch (Exception e) {
-											e.printStackTrace();
-										} 										
-										// The bitmap is kept in memory even if writing the file
-										// failed. imageLoaded is reset after every new image.
-										settings.backgroundImagePhone=bitmap;										
-										settings.imageLoaded = false;
-										
+										final Asset profileAsset=dataMapItem.getDataMap().getAsset("background_image");										
+										// This listener is called on the main thread, where loadBitmapFromAsset may
+										// not block, so the image is loaded and stored on a thread of its own.
+										new Thread(new Runnable() {
+											public void run() {
+												Bitmap bitmap=loadBitmapFromAsset(profileAsset);
+												
+												// createNewFile does nothing if the file already exists.
+												// The stream then overwrites its contents.
+												File file=new File(settings.backgroundImagePath);
+												try {											
+													file.createNewFile();
+													FileOutputStream ostream=new FileOutputStream(file);
+													try {
+														// PNG is lossless, so the quality value 100 has no
+														// effect on the output.
+														bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+													} finally {
+														ostream.close();
+													}
+												} catch (Exception e) {
+													e.printStackTrace();
+												} 										
+												// The bitmap is kept in memory even if writing the file
+												// failed. imageLoaded is reset after every new image.
+												settings.backgroundImagePhone=bitmap;										
+												settings.imageLoaded = false;
+											}
+										}).start();
+
 										}								
 									}
 								}						
@@ -231,6 +241,15 @@ public class ListenerService extends WearableListenerService{
 		this.settings.saveSettings();
 	}
 	/**
+	 * The client stays connected while the service runs, since disconnecting it also removes the
+	 * data listener that it added.
+	 */
+	@Override
+	public void onDestroy(){
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
+	}
+	/**
 	 * Deliberately empty; data items are processed by the listener added in onCreate.
 	 */
 	public void onDataChanged(DataEventBuffer dataItems){
@@ -248,14 +267,19 @@ public class ListenerService extends WearableListenerService{
 		}
 
 		InputStream stream=Wearable.DataApi.getFdForAsset(mGoogleApiClient, asset).await().getInputStream();
-		// The client is disconnected once the asset's file descriptor is fetched; the stream is
-		// decoded after that.
-		mGoogleApiClient.disconnect();
 		// A null stream yields a null bitmap rather than an exception.
 		if (stream==null){
 			return null;
 		}
-		return BitmapFactory.decodeStream(stream);
+		try {
+			return BitmapFactory.decodeStream(stream);
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public void showNotification(String msg){

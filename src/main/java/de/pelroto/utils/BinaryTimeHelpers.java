@@ -66,6 +66,9 @@ public class BinaryTimeHelpers {
         // on a 12h clock we must transform our hour to match the 12h without pm/am marker
         if (!is24HourFormat && time.hour > 12) {
             hourNumber -= 12;
+        } else if (!is24HourFormat && time.hour == 0) {
+            // midnight to one o'clock is 12 on a 12h clock
+            hourNumber = 12;
         }
 
         // The array length decides how many columns the caller gets: 6 with seconds, 4 without.

@@ -330,8 +330,7 @@ public class Settings {
         editor.putBoolean("DRAW_DECIMAL_DATE_AMBIENT", drawDecimalDateAmbient);
         editor.putBoolean("DRAW_BATTERY_INDICATOR_AMBIENT", drawBatteryIndicatorAmbient);
         editor.putBoolean("DRAW_SHADOW_AMBIENT", drawShadowAmbient);
-        // COLOR_BATTERY is read at load time but not saved here, so in-memory edits to
-        // colorBattery are lost on restart.
+        editor.putInt("COLOR_BATTERY", colorBattery);
         editor.putInt("COLOR_BACKGROUND", colorBackground);
         editor.putInt("COLOR_DOTS_ON", colorDotsOn);
         editor.putInt("COLOR_DOTS_OFF", colorDotsOff);

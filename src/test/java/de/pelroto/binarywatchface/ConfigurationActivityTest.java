@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -326,6 +327,19 @@ public class ConfigurationActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scroll_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.scroll_view_ambient).getVisibility());
         assertEquals(columns6, bottomRowWidth(), 2);
+
+        // A screen opened while the ambient preview is on draws it from the first frame.
+        shadowOf(activity).clickMenuItem(R.id.action_ambient_toggle);
+        start();
+        assertTrue(count(TestSupport.render(preview), c -> c == Color.WHITE) > 0);
+    }
+
+    @Test
+    public void closingTheScreenDisconnectsItsClient() {
+        ActivityController<ConfigurationActivity> screen = Robolectric.buildActivity(ConfigurationActivity.class).setup();
+        assertTrue(screen.get().mGoogleApiClient.isConnected());
+        screen.pause().stop().destroy();
+        assertFalse(screen.get().mGoogleApiClient.isConnected());
     }
 
     private static int count(Bitmap bitmap, java.util.function.IntPredicate color) {

@@ -55,13 +55,17 @@ public class ListenerServiceTest {
         watch.destroy();
     }
 
-    /** Sends a message to every node on the link, as the phone does. */
-    private static void send(String path, String message) {
+    /** Sends a message to every node on the link, as the phone does, off the main thread. */
+    private static void send(String path, String message) throws Exception {
         GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(Wearable.API).build();
         client.connect();
-        for (Node node : Wearable.NodeApi.getConnectedNodes(client).await().getNodes()) {
-            Wearable.MessageApi.sendMessage(client, node.getId(), "/messages/" + path, message.getBytes()).await();
-        }
+        Thread sender = new Thread(() -> {
+            for (Node node : Wearable.NodeApi.getConnectedNodes(client).await().getNodes()) {
+                Wearable.MessageApi.sendMessage(client, node.getId(), "/messages/" + path, message.getBytes()).await();
+            }
+        });
+        sender.start();
+        sender.join();
     }
 
     @Test
@@ -77,7 +81,7 @@ public class ListenerServiceTest {
     }
 
     @Test
-    public void messagesSetAndSaveTheirSetting() {
+    public void messagesSetAndSaveTheirSetting() throws Exception {
         send("DOT_MARGIN", "7");
         assertEquals(7, settings.dotMargin);
         assertEquals(7, TestSupport.prefs().getInt("DOT_MARGIN", -1));
@@ -134,19 +138,22 @@ public class ListenerServiceTest {
     }
 
     @Test
-    public void pickedBackgroundImageReachesTheWatch() throws Exception {
+    public void pickedBackgroundImagesReachTheWatch() throws Exception {
         ConfigurationActivity phone = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
-        Uri image = Uri.fromFile(TestSupport.writeImage(new File(phone.getCacheDir(), "pick.png"), 300, 200, Color.BLUE));
-        settings.imageLoaded = true;
-        phone.findViewById(R.id.btn_select_background_image).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(phone).getNextStartedActivityForResult();
-        shadowOf(phone).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
+        // Each image, not only the first, reaches the watch.
+        for (int color : new int[] {Color.BLUE, Color.RED}) {
+            Uri image = Uri.fromFile(TestSupport.writeImage(new File(phone.getCacheDir(), "pick.png"), 300, 200, color));
+            settings.imageLoaded = true;
+            phone.findViewById(R.id.btn_select_background_image).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(phone).getNextStartedActivityForResult();
+            shadowOf(phone).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
 
-        // The watch marks the image as new for the watch face.
-        TestSupport.waitFor(() -> !settings.imageLoaded);
-        assertEquals(800, settings.backgroundImagePhone.getWidth());
-        assertEquals(Color.BLUE, settings.backgroundImagePhone.getPixel(400, 400));
-        assertTrue(TestSupport.isPng(new File(settings.backgroundImagePath)));
+            // The watch marks the image as new for the watch face.
+            TestSupport.waitFor(() -> !settings.imageLoaded);
+            assertEquals(800, settings.backgroundImagePhone.getWidth());
+            assertEquals(color, settings.backgroundImagePhone.getPixel(400, 400));
+            assertTrue(TestSupport.isPng(new File(settings.backgroundImagePath)));
+        }
     }
 
     @Test

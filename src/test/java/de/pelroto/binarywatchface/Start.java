@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,7 +39,7 @@ public class Start {
         out.mkdirs();
 
         // The watch side: ListenerService joins the link, then the phone's settings screen starts.
-        Robolectric.buildService(ListenerService.class).create();
+        ServiceController<ListenerService> watch = Robolectric.buildService(ListenerService.class).create();
         // The launcher's intent, as the manifest declares it.
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -77,6 +78,7 @@ public class Start {
         TestSupport.writePng(surface.bitmap, new File(out, "watchface-interactive.png"));
         engine.onAmbientModeChanged(true);
         TestSupport.writePng(surface.bitmap, new File(out, "watchface-ambient.png"));
+        watch.destroy();
         System.out.println("Start wrote " + out.getAbsolutePath());
     }
 }

@@ -34,6 +34,10 @@ public class BinaryTimeHelpersTest {
         // On a 12 hour clock 23 is shown as 11.
         assertArrayEquals(new String[] {"0001", "0001", "0000", "0101", "0000", "1001"},
                 BinaryTimeHelpers.getBinaryDigits(settings, false, false, time));
+        // and 0 as 12.
+        time.set(9, 5, 0, 14, 10, 2023);
+        assertArrayEquals(new String[] {"0001", "0010", "0000", "0101", "0000", "1001"},
+                BinaryTimeHelpers.getBinaryDigits(settings, false, false, time));
         assertEquals(4, BinaryTimeHelpers.getBinaryDigits(settings, true, true, time).length);
         settings.drawSeconds = false;
         assertEquals(4, BinaryTimeHelpers.getBinaryDigits(settings, true, false, time).length);

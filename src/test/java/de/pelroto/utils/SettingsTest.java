@@ -31,6 +31,7 @@ public class SettingsTest {
         settings.drawShadowAmbient = true;
         settings.drawSeconds = false;
         settings.colorDotsOff = 0xFF123456;
+        settings.colorBattery = 0xFF654321;
         settings.backgroundAlpha = 9;
         settings.decimalDateFormat = "yyyy/MM/dd";
         settings.saveSettings();
@@ -40,6 +41,7 @@ public class SettingsTest {
         assertTrue(settings.drawShadowAmbient);
         assertFalse(settings.drawSeconds);
         assertEquals(0xFF123456, settings.dotOffPaint.getColor());
+        assertEquals(0xFF654321, settings.batterySymbolPaint.getColor());
         assertEquals(22f, settings.textPaintAmbient.getTextSize(), 0f);
         assertEquals(9, settings.backgroundAlpha);
         assertEquals("yyyy/MM/dd", settings.decimalDateFormat);

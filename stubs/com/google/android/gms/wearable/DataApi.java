@@ -1,9 +1,13 @@
 /*
  * Stand-in for Play services' Wearable DataApi (Play services isn't served): a data item put on
- * the in-process link goes as a TYPE_CHANGED event to each listener added here and to each running
- * WearableListenerService; its assets' bytes are read back through getFdForAsset.
+ * the in-process link goes as a TYPE_CHANGED event to each running WearableListenerService and,
+ * on the main thread, to each listener added here while the client that added it stays
+ * connected; its assets' bytes are read back through getFdForAsset.
  */
 package com.google.android.gms.wearable;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -12,7 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DataApi {
 
@@ -32,17 +37,23 @@ public class DataApi {
         }
     }
 
-    private final List<DataListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<DataListener, GoogleApiClient> listeners = new ConcurrentHashMap<>();
 
     public void addListener(GoogleApiClient client, DataListener listener) {
-        listeners.add(listener);
+        listeners.put(listener, client);
     }
 
     public PendingResult<DataItem> putDataItem(GoogleApiClient client, PutDataRequest request) {
         DataItem item = new DataItem(request.path, request.dataMap);
         List<DataEvent> events = Collections.singletonList(new DataEvent(DataEvent.TYPE_CHANGED, item));
-        for (DataListener listener : listeners) {
-            listener.onDataChanged(new DataEventBuffer(events));
+        Handler main = new Handler(Looper.getMainLooper());
+        for (Map.Entry<DataListener, GoogleApiClient> entry : listeners.entrySet()) {
+            // Disconnecting a client removes the listeners that it added.
+            if (!entry.getValue().isConnected()) {
+                listeners.remove(entry.getKey());
+                continue;
+            }
+            main.post(() -> entry.getKey().onDataChanged(new DataEventBuffer(events)));
         }
         for (String id : WearableListenerService.runningIds()) {
             WearableListenerService service = WearableListenerService.running(id);

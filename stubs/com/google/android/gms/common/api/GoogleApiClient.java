@@ -6,6 +6,7 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -67,7 +68,11 @@ public class GoogleApiClient {
         }
     }
 
+    /** Like Play services, refuses to block the main thread. */
     public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("blockingConnect must not be called on the UI thread");
+        }
         connected = true;
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
