@@ -118,17 +118,13 @@ public class BinaryTimeHelpers {
         // toBinaryString gives no leading zeros, so the value is left-padded to width 4 with
         // spaces and the spaces are then turned into zeros. For example 5 gives "101", then "
         // 101", then "0101". Digits 0 to 9 always fit in 4 bits.
-        String binaryText = String.format("%4s", Integer.toBinaryString(digit)).replace(" ", "0");
-
-        return binaryText;
+        return String.format("%4s", Integer.toBinaryString(digit)).replace(" ", "0");
     }
 
     // This method will return a zero-padded String of 4 chars representing the digit in binary
     private static String digitToBinary(String digit) {
         // Parses one decimal character in base 10, then pads it the same way as the int overload.
         // A non-digit character throws NumberFormatException.
-        String binaryText = String.format("%4s", Integer.toBinaryString((Integer.valueOf(digit,10)))).replace(" ", "0");
-
-        return binaryText;
+        return String.format("%4s", Integer.toBinaryString(Integer.valueOf(digit, 10))).replace(" ", "0");
     }
 }

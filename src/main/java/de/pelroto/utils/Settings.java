@@ -20,8 +20,7 @@ public class Settings {
     static final int DEFAULT_DOT_MARGIN = 10;
     static final int DEFAULT_BLOCK_MARGIN = 0;
     /**
-     * The pattern "yyy" is passed to the formatter as written. The constructor uses the same
-     * literal instead of this constant, so both must be changed together.
+     * The pattern "yyy" is passed to the formatter as written.
      */
     static final String DEFAULT_DATE_FORMAT = "dd.MM.yyy";
     static final boolean DEFAULT_DRAW_UNUSED_DOTS = false;
@@ -169,7 +168,7 @@ public class Settings {
         colorShadow = prefs.getInt("COLOR_SHADOW", DEFAULT_COLOR_SHADOW);
         // DATE_FORMAT is written back by saveSettings, so the phone's date format survives a
         // restart.
-        decimalDateFormat = prefs.getString("DATE_FORMAT", "dd.MM.yyy");
+        decimalDateFormat = prefs.getString("DATE_FORMAT", DEFAULT_DATE_FORMAT);
         // The ambient colors are fixed constants, not preferences. Ambient on-dots and off-dots
         // share the same white and are told apart only by the off paint's STROKE style.
         colorBackgroundAmbient = Color.argb(255, 0, 0, 0);
