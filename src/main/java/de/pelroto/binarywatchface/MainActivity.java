@@ -154,8 +154,6 @@ public class MainActivity extends CanvasWatchFaceService
 			@Override
 			public void onReceive(Context context, Intent batteryStatus)
 			{
-				int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-				
 				// The level stays -1 until the first battery broadcast arrives, and the indicator
 				// is hidden while it is -1.
 				batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -227,9 +225,7 @@ public class MainActivity extends CanvasWatchFaceService
             // ambient mode and back on on leaving it. This acts on the Settings paints.
             if (mLowBitAmbient)
             {
-            	boolean antiAlias;
-
-            	antiAlias = (!inAmbientMode);
+            	boolean antiAlias = !inAmbientMode;
 
             	settings.dotOffPaint.setAntiAlias(antiAlias);
             	settings.dotOnPaint.setAntiAlias(antiAlias);
@@ -455,7 +451,6 @@ public class MainActivity extends CanvasWatchFaceService
 			// draw the decimal time on the bottom of the dots
 			if(drawDecimalTime)
 			{
-                boolean is24 = DateFormat.is24HourFormat(context);
                 String timeString = BinaryTimeHelpers.selectCorrectTimeFormat(settings, is24, mAmbientMode, date);
 
 				// The time baseline is 1.5 text sizes below the bottom of the grid.
@@ -482,7 +477,7 @@ public class MainActivity extends CanvasWatchFaceService
 
                 if(drawDecimalTime)
                 {
-                    batteryStringY = (float)(batteryStringY + (float)settings.textSize * 1.5);
+                    batteryStringY = (float)(batteryStringY + settings.textSize * 1.5);
                 }
 
                 // The icon sits 4 px to the left of the centre and the text 4 px to the right of
@@ -514,7 +509,7 @@ public class MainActivity extends CanvasWatchFaceService
                 canvas.drawRect(batterySymbolX - 3, batterySymbolY + 2, batterySymbolX, batterySymbolY + batterySymbolHeight - 2, batteryIconPaint);
 
                 // battery level text
-                canvas.drawText(String.valueOf(batteryLevel) + " %", batteryStringX, batteryStringY, batteryTextPaint);
+                canvas.drawText(batteryString, batteryStringX, batteryStringY, batteryTextPaint);
             }
         }
 
