@@ -177,7 +177,7 @@ public class DrawView extends View {
 	    	// The scaled bitmap is cached at the first drawn size and is not rebuilt if width or
 	    	// height later changes; removeBackgroundImage clears it so the next draw rescales.
 	    	if (mBackgroundScaledBitmap == null) {
-	    		mBackgroundScaledBitmap = Bitmap.createScaledBitmap(settings.backgroundImagePhone, (int)(width), (int)(height), true);
+	    		mBackgroundScaledBitmap = Bitmap.createScaledBitmap(settings.backgroundImagePhone, width, height, true);
 	    	}
 	    	canvas.drawBitmap(mBackgroundScaledBitmap, 0, 0, null);
 	    }
@@ -251,34 +251,33 @@ public class DrawView extends View {
     	// The preview shows a full battery; the bar then spans the whole inner width.
     	int batteryLevel = 100;
 	    if (drawBatteryIndicator) {
-	    	String decimalText = String.valueOf(batteryLevel) + " %";
-	    	batteryTextPaint.getTextBounds(decimalText, 0, decimalText.length(), textBounds);
+	    	String batteryString = String.valueOf(batteryLevel) + " %";
+	    	batteryTextPaint.getTextBounds(batteryString, 0, batteryString.length(), textBounds);
 	    	// The text size is already scaled to the view, and so is its measured height.
-	    	float radius = textBounds.height();
-	    	float radiusBig = radius;
-	    	float radiusSmall = (float) (radius * 2.2);
-	    	float xInput = centerX + 4;
-	    	float yInput = (float) (startY + wholeHeight + 2 * radius);
+	    	float batteryStringHeight = textBounds.height();
+	    	float batterySymbolHeight = batteryStringHeight;
+	    	float batterySymbolWidth = (float) (batteryStringHeight * 2.2);
+	    	float batteryStringX = centerX + 4;
+	    	float batteryStringY = (float) (startY + wholeHeight + 2 * batteryStringHeight);
 	    	if (drawDecimalTime) {
-	    		yInput += 2 * toViewSize(settings.textSize);
+	    		batteryStringY += 2 * toViewSize(settings.textSize);
 	    	}
 
-	    	float xBattery = centerX - radiusSmall - 4;
-	    	float yBattery = yInput - radiusBig + 1;
-	    	canvas.drawRect(xBattery, yBattery, xBattery + radiusSmall, yBattery + radiusBig, batteryIconOutlinePaint);
+	    	float batterySymbolX = centerX - batterySymbolWidth - 4;
+	    	float batterySymbolY = batteryStringY - batterySymbolHeight + 1;
+	    	canvas.drawRect(batterySymbolX, batterySymbolY, batterySymbolX + batterySymbolWidth, batterySymbolY + batterySymbolHeight, batteryIconOutlinePaint);
 	    	
-	    	float batteryProgressLength = radiusSmall - 2;
-	    	float batteryProgress = (float)batteryLevel/100f * batteryProgressLength;
+	    	float batteryProgressLength = batterySymbolWidth - 2;
+	    	float batteryProgress = batteryLevel/100f * batteryProgressLength;
 	    	// Filling is right-aligned inside the outline so that the level shrinks toward the
 	    	// head on the left.
-	    	float batteryProgressX = 1 + xBattery + (batteryProgressLength - batteryProgress);
-	    	canvas.drawRect(batteryProgressX, yBattery + 1, batteryProgressX + batteryProgress, yBattery + radiusBig - 1, batteryIconPaint);
+	    	float batteryProgressX = 1 + batterySymbolX + (batteryProgressLength - batteryProgress);
+	    	canvas.drawRect(batteryProgressX, batterySymbolY + 1, batteryProgressX + batteryProgress, batterySymbolY + batterySymbolHeight - 1, batteryIconPaint);
 	    	
 	    	//Batteryhead
-	    	canvas.drawRect(xBattery - 3, yBattery + 2, xBattery, yBattery + radiusBig - 2, batteryIconPaint);
+	    	canvas.drawRect(batterySymbolX - 3, batterySymbolY + 2, batterySymbolX, batterySymbolY + batterySymbolHeight - 2, batteryIconPaint);
 	    	
-	    	String batteryStateText = String.valueOf(batteryLevel) + " %";
-	    	canvas.drawText(batteryStateText, xInput, yInput, batteryTextPaint);
+	    	canvas.drawText(batteryString, batteryStringX, batteryStringY, batteryTextPaint);
 	    }
 	}
 	public void removeBackgroundImage() {
@@ -288,7 +287,7 @@ public class DrawView extends View {
      * Maps reference units to pixels: at a width of 640, 20 becomes 40. It uses only the width, so
      * height does not affect the scaling.
      */
-    private float toViewSize(float something) {
-    	return something/320f*width;
+    private float toViewSize(float referenceSize) {
+    	return referenceSize/320f*width;
     }
 }
