@@ -68,12 +68,12 @@ public class ListenerService extends WearableListenerService{
 										DataMapItem dataMapItem=DataMapItem.fromDataItem(dataItem);
 										// If the map has no "background_image" asset,
 										// loadBitmapFromAsset throws IllegalArgumentException.
-										final Asset profileAsset=dataMapItem.getDataMap().getAsset("background_image");										
+										final Asset backgroundImageAsset=dataMapItem.getDataMap().getAsset("background_image");										
 										// This listener is called on the main thread, where loadBitmapFromAsset may
 										// not block, so the image is loaded and stored on a thread of its own.
 										new Thread(new Runnable() {
 											public void run() {
-												Bitmap bitmap=loadBitmapFromAsset(profileAsset);
+												Bitmap bitmap=loadBitmapFromAsset(backgroundImageAsset);
 												
 												// createNewFile does nothing if the file already exists.
 												// The stream then overwrites its contents.
@@ -141,48 +141,37 @@ public class ListenerService extends WearableListenerService{
 			String message=new String(messageEvent.getData());
 			// Boolean.valueOf gives true only for "true" in any case; every other payload,
 			// including an empty one, gives false.
-			boolean value=Boolean.valueOf(message);
-			this.settings.drawUselessDots=value;
+			this.settings.drawUselessDots=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_SECONDS_DOTS")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);
-			this.settings.drawSeconds=value;
+			this.settings.drawSeconds=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_DECIMAL_TIME")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);	
-			this.settings.drawDecimalTime=value;
+			this.settings.drawDecimalTime=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_DECIMAL_DATE")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);	
-			this.settings.drawDecimalDate=value;
+			this.settings.drawDecimalDate=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_BATTERY_INDICATOR")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);	
-			this.settings.drawBatteryIndicator=value;
+			this.settings.drawBatteryIndicator=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_UNUSED_DOTS_AMBIENT")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);
-			this.settings.drawUselessDotsAmbient=value;
+			this.settings.drawUselessDotsAmbient=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_SECONDS_DOTS_AMBIENT")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);
-			this.settings.drawSecondsAmbient=value;
+			this.settings.drawSecondsAmbient=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_DECIMAL_TIME_AMBIENT")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);	
-			this.settings.drawDecimalTimeAmbient=value;
+			this.settings.drawDecimalTimeAmbient=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_DECIMAL_DATE_AMBIENT")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);	
-			this.settings.drawDecimalDateAmbient=value;
+			this.settings.drawDecimalDateAmbient=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_BATTERY_INDICATOR_AMBIENT")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);
-			this.settings.drawBatteryIndicatorAmbient=value;
+			this.settings.drawBatteryIndicatorAmbient=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/DRAW_SHADOW")){
 			String message=new String(messageEvent.getData());
-			boolean value=Boolean.valueOf(message);	
-			this.settings.drawShadow=value;
+			this.settings.drawShadow=Boolean.valueOf(message);
 		}else if (messageEvent.getPath().equals("/messages/COLOR_BACKGROUND")){
 			String message=new String(messageEvent.getData());
 			// The color arrives as a signed decimal int, so opaque ARGB colors come in negative,
