@@ -5,13 +5,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -158,23 +156,23 @@ public class ConfigurationActivity extends ActionBarActivity
 
 		//Colors
 		final TextView tvBackgroundColor = (TextView)findViewById(R.id.tv_background_color);
-		final View vBackgroundColor = (View)findViewById(R.id.v_color_indicator_background);
+		final View vBackgroundColor = findViewById(R.id.v_color_indicator_background);
 		final ImageButton ibBackgroundColorPicker = (ImageButton)findViewById(R.id.ib_color_picker_background);
 		final ImageButton ibBackgroundColorEdit = (ImageButton)findViewById(R.id.ib_color_edit_background);
 		final TextView tvDotsOnColor = (TextView)findViewById(R.id.tv_dots_on_color);
-		final View vDotsOnColor = (View)findViewById(R.id.v_color_indicator_dots_on);
+		final View vDotsOnColor = findViewById(R.id.v_color_indicator_dots_on);
 		final ImageButton ibDotsOnColorPicker = (ImageButton)findViewById(R.id.ib_color_picker_dots_on);
 		final ImageButton ibDotsOnColorEdit = (ImageButton)findViewById(R.id.ib_color_edit_dots_on);
 		final TextView tvDotsOffColor = (TextView)findViewById(R.id.tv_dots_off_color);
-		final View vDotsOffColor = (View)findViewById(R.id.v_color_indicator_dots_off);
+		final View vDotsOffColor = findViewById(R.id.v_color_indicator_dots_off);
 		final ImageButton ibDotsOffColorPicker = (ImageButton)findViewById(R.id.ib_color_picker_dots_off);
 		final ImageButton ibDotsOffColorEdit = (ImageButton)findViewById(R.id.ib_color_edit_dots_off);
 		final TextView tvDecimalTextColor = (TextView)findViewById(R.id.tv_decimal_text_color);
-		final View vDecimalTextColor = (View)findViewById(R.id.v_color_decimal_text);
+		final View vDecimalTextColor = findViewById(R.id.v_color_decimal_text);
 		final ImageButton ibDecimalTextColorPicker = (ImageButton)findViewById(R.id.ib_color_picker_decimal_text);
 		final ImageButton ibDecimalTextColorEdit = (ImageButton)findViewById(R.id.ib_color_edit_decimal_text);
 		final TextView tvShadowColor = (TextView)findViewById(R.id.tv_shadow_color);
-		final View vShadowColor = (View)findViewById(R.id.v_color_shadow);
+		final View vShadowColor = findViewById(R.id.v_color_shadow);
 		final ImageButton ibShadowColorPicker = (ImageButton)findViewById(R.id.ib_color_picker_shadow);
 		final ImageButton ibShadowColorEdit = (ImageButton)findViewById(R.id.ib_color_edit_shadow);
 		
@@ -183,9 +181,6 @@ public class ConfigurationActivity extends ActionBarActivity
 		btnRemoveImage = (Button)findViewById(R.id.btn_remove_background_image);
 		final SeekBar sbBackgroundImageAlpha = (SeekBar)findViewById(R.id.sb_background_color_alpha);
 		pbImageLoader = (ProgressBar)findViewById(R.id.pb_image_loader);
-		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit();
 		
 		// The remove button is only offered while a background bitmap is held. loadBackgroundImage
 		// and the Picasso targets show it again once an image arrives.
@@ -1291,13 +1286,11 @@ public class ConfigurationActivity extends ActionBarActivity
 	 * of 6.
 	 */
 	private static boolean isHex(String str) { 
-		boolean ret = false;
 		try { 
 			Integer.parseInt(str, 16);
-			ret = true;
+			return true;
 		} catch(NumberFormatException e) { 
-			ret = false; 
+			return false; 
 		}
-		return ret;
 	}
 }
